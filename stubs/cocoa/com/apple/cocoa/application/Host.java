@@ -318,7 +318,6 @@ class Host
 		if (o instanceof NSButton) return ((NSButton)o).title;
 		if (o instanceof NSMenuItem) return ((NSMenuItem)o).title;
 		if (o instanceof NSCell) return ((NSCell)o).title;
-		if (o instanceof NSWindow) return ((NSWindow)o).title;
 		return null;
 	}
 
