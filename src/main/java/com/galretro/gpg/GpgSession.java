@@ -295,7 +295,10 @@ public class GpgSession extends NSResponder {
                     NSBundle.localizedString("More information may be available in the log file.",
                     "Alert body"), null, null, null);
             succeeded(false);
-        } else succeeded(true);
+        } else {
+            if (dest instanceof FileSrc) fixCreatorCode(dest.getString(), false);
+            succeeded(true);
+        }
     }
 
     private void showSigning() {
