@@ -252,7 +252,8 @@ public class Gpg {
                     String[] tokens = tokenize(s, " ");
                     long l = 0;
                     try {
-                        l = Long.parseLong(tokens[4]);
+                        // ERRSIG <keyid> <pkalgo> <hashalgo> <class> <time> <rc>
+                        l = Long.parseLong(tokens[6]);
                     } catch (NumberFormatException e) {
                     }
                     signDate = new Date (l * 1000);
