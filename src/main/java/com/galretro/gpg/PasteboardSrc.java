@@ -131,16 +131,9 @@ public class PasteboardSrc extends IOSrc {
         boolean failedHandle = false;
         try {
             out = new String(byteData, "utf-8");
-            int firstHi = -1;
-            // Java bytes are signed, so any byte from 0x80 to 0xFF is negative. firstHi is
-            // therefore the length of the leading ASCII run.
-            for (int i=0;i<byteData.length;i++) if (byteData[i]<0) {
-                firstHi=i; break;
-            }
-            // Decoding counts as failed when a non-ASCII byte exists but the text is exactly as
-            // long as the ASCII prefix. For example, with bytes "ab" then 0xC3, the decode fails
-            // if out is just "ab".
-            failedHandle = firstHi>=0 && out.length()==firstHi;
+            // Decoding counts as failed when the bytes are not well-formed UTF-8: Java puts U+FFFD
+            // in place of malformed bytes, so the text then does not encode back to the same bytes.
+            failedHandle = !java.util.Arrays.equals(out.getBytes("utf-8"), byteData);
         } catch (IOException e) {
             e.printStackTrace();
             failedHandle=true;
