@@ -165,11 +165,11 @@ class Host
 	{
 		for (;;)
 		{
+			NSRunLoop.currentRunLoop().runQueued();
+			while (!events.isEmpty()) dispatch((NSEvent)events.remove(0));
 			String line = readLine();
 			if (line == null) NSApplication.sharedApplication().terminate(null);
 			execute(line);
-			NSRunLoop.currentRunLoop().runQueued();
-			while (!events.isEmpty()) dispatch((NSEvent)events.remove(0));
 		}
 	}
 
@@ -435,7 +435,8 @@ class Host
 			say("refused: nothing answers " + action.name());
 			return;
 		}
-		if (sender instanceof NSMenuItem && Boolean.FALSE.equals(tell(receiver, "validateMenuItem", args)))
+		if (sender instanceof NSMenuItem && ((NSMenuItem)sender).menu.autoenablesItems
+			&& Boolean.FALSE.equals(tell(receiver, "validateMenuItem", args)))
 		{
 			say("refused: " + ((NSMenuItem)sender).title + " is disabled");
 			return;

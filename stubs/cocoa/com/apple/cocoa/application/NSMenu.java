@@ -11,6 +11,7 @@ public class NSMenu extends NSObject
 	String title = "";
 	final List items = new ArrayList();
 	NSPopUpButton popup; // the popup whose menu this is
+	boolean autoenablesItems = true; // items are validated by validateMenuItem
 
 	public void addItem(NSMenuItem item)
 	{

@@ -9,7 +9,7 @@
  *                                      identifier (a column's), state, frame (x,y,w,h). Flags:
  *                                      switch (a button), visible (a window shown at load),
  *                                      content (the view is its window's content view),
- *                                      disabled.
+ *                                      disabled, manual (a menu whose items are not validated).
  *   NAME.FIELD OTHER                   an outlet: the field of that name of NAME, set by
  *                                      reflection to OTHER (target, delegate, dataSource and menu
  *                                      are fields too).
@@ -194,6 +194,7 @@ public class NSNib
 			if (o instanceof NSControl) ((NSControl)o).enabled = false;
 			else ((NSMenuItem)o).enabled = false;
 		}
+		else if (key.equals("manual")) ((NSMenu)o).autoenablesItems = false;
 		else if (key.equals("identifier")) ((NSTableColumn)o).identifier = value;
 		else if (key.equals("frame"))
 		{
