@@ -23,6 +23,7 @@ public class WebServer
 			File f = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
 			boolean found = f.isFile() && f.getPath().startsWith(root.getPath());
 			byte[] body = found ? Files.readAllBytes(f.toPath()) : "Not found\n".getBytes();
+			exchange.getResponseHeaders().set("Content-Type", found ? contentType(f) : "text/plain");
 			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
@@ -30,5 +31,11 @@ public class WebServer
 		});
 		server.start();
 		System.out.println("Serving " + root + " on port " + args[0]);
+	}
+
+	static String contentType(File f) throws java.io.IOException
+	{
+		String type = Files.probeContentType(f.toPath());
+		return type == null ? "application/octet-stream" : type;
 	}
 }
