@@ -58,7 +58,25 @@ class Desk
 		Process p = gpgProcess(tmp, "--batch", "--quick-random", "--gen-key");
 		feed(p, params.getBytes());
 		p.waitFor();
-		tmp.toPath().resolve(".gnupg").toFile().renameTo(KEYS);
+		// Carol, in a home of her own: her public key is imported where a test wants it, untrusted.
+		File carol = new File(tmp, ".gnupg/carol");
+		new File(carol, ".gnupg").mkdirs();
+		p = gpgProcess(carol, "--batch", "--quick-random", "--gen-key");
+		feed(p, params.replace("Alice", "Carol").replace("a@", "c@").replace("alice", "carol").split("%commit")[0].getBytes());
+		p.waitFor();
+		Files.write(new File(carol, "carol.asc").toPath(), gpgProcess(carol, "--armor", "--export").getInputStream().readAllBytes());
+		new File(tmp, ".gnupg").renameTo(KEYS);
+	}
+
+	/** Runs gpg1 in Carol's home (passphrase "carol pass"). */
+	static String carol(String input, String... args) throws Exception
+	{
+		return gpgIn(new File(KEYS, "carol"), input, args);
+	}
+
+	void importCarol() throws Exception
+	{
+		gpg(null, "--import", new File(KEYS, "carol/carol.asc").getPath());
 	}
 
 	void defaults(String plistBody) throws IOException
@@ -113,6 +131,11 @@ class Desk
 
 	/** Runs gpg1 in this home; answers its standard output, or null where it fails. */
 	String gpg(String input, String... args) throws Exception
+	{
+		return gpgIn(home, input, args);
+	}
+
+	static String gpgIn(File home, String input, String... args) throws Exception
 	{
 		Process p = gpgProcess(home, args);
 		feed(p, input == null ? new byte[0] : input.getBytes(StandardCharsets.ISO_8859_1));
