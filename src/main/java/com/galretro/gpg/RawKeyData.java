@@ -91,9 +91,9 @@ class RawKeyData {
 	public boolean nextUid() {
 		// -1 blocks currentLongLine(). It also tells nextSubkey() to jump to the first subkey.
 		loff=-1;
-		// From offset 0, the first call sets soff to 2 (suidStart+1). With ssubStart=3 it returns
-		// true once, and the second call returns false.
-		if (soff<suidStart) soff=suidStart;
+		// From offset 0, the first call moves to the first uid line (suidStart). With ssubStart=3
+		// it returns true twice, and the third call returns false.
+		if (soff<suidStart) soff=suidStart-1;
 		if (soff>=ssubStart) return false;
 		soff++;
 		return soff<ssubStart;

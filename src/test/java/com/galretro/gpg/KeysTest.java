@@ -61,6 +61,16 @@ class KeysTest
 		assertFalse(raw.nextSubkey());
 		assertFalse(raw.nextKey());
 
+		raw = new RawKeyData(List.of(PUB_A, SUB), List.of("pub  1024D/22222222 2026-12-17 A <a@x>",
+			"uid                            A2 <a2@x>", "uid                            A3 <a3@x>", "sub  1024g/66666666 2026-12-17"));
+		assertTrue(raw.nextKey());
+		assertTrue(raw.nextUid());
+		assertTrue(raw.currentShortLine().endsWith("A2 <a2@x>"), "every further user id is read");
+		assertTrue(raw.nextUid());
+		assertFalse(raw.nextUid());
+		assertTrue(raw.nextSubkey());
+		assertEquals(SUB, raw.currentLongLine());
+
 		Gpg.KeyInitialisationException e = assertThrows(Gpg.KeyInitialisationException.class,
 			() -> new RawKeyData(colons, List.of("pub  1024D/44444444 2026-12-17 B <b@x>", "sub  1024g/66666666 2026-12-17")).nextKey());
 		assertEquals("Key listings do not match", e.getMessage());
