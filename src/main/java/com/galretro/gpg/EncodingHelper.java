@@ -142,7 +142,8 @@ public class EncodingHelper extends NSObject {
             item.setEnabled(true);
             if (item.tag() == selectedEncoding) itemToSelect = cnt;
         }
-        if (popup.numberOfItems() > 0) {
+        // A filled popup already ends with its separator and Customize item (both NoStringEncoding).
+        if (popup.numberOfItems() > 0 && popup.lastItem().tag() != NoStringEncoding) {
             popup.menu().addItem(popup.lastItem().separatorItem());
             popup.lastItem().setTag(NoStringEncoding);
         }
