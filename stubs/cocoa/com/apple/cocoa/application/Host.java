@@ -524,7 +524,15 @@ class Host
 		NSTableView dest = from == null ? null : (NSTableView)lookup((String)w.get(to + 1), NSTableView.class);
 		if (dest == null) return;
 		Object[] rows = new Object[to - 2];
-		for (int i = 0; i < rows.length; i++) rows[i] = Integer.valueOf((String)w.get(i + 2));
+		for (int i = 0; i < rows.length; i++)
+		{
+			rows[i] = Integer.valueOf((String)w.get(i + 2));
+			if (((Integer)rows[i]).intValue() >= from.numberOfRows())
+			{
+				say("refused: " + nameOf(from) + " has no row " + rows[i]);
+				return;
+			}
+		}
 		NSPasteboard pb = NSPasteboard.pasteboardWithName("Apple CFPasteboard drag");
 		if (!Boolean.TRUE.equals(tell(from.dataSource, "tableViewWriteRowsToPasteboard", new Object[] { from, new NSArray(rows), pb })))
 		{
