@@ -4,7 +4,6 @@ package com.apple.cocoa.application;
 public interface NSDraggingInfo
 {
 	int DragOperationNone = 0;
-	int DragOperationCopy = 1;
 	int DragOperationGeneric = 4;
 	int DragOperationMove = 16;
 
