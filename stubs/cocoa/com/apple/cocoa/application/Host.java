@@ -608,15 +608,7 @@ class Host
 	private static void openFiles(List files)
 	{
 		NSApplication app = NSApplication.sharedApplication();
-		if (new NSSelector("applicationOpenFiles::").respondsWith(app.delegate, new Object[] { app, null }))
-		{
-			tell(app.delegate, "applicationOpenFiles", new Object[] { app, paths(files) });
-		}
-		else
-		{
-			NSArray p = paths(files);
-			for (int i = 0; i < p.count(); i++) tell(app.delegate, "applicationOpenFile", new Object[] { app, p.objectAtIndex(i) });
-		}
+		tell(app.delegate, "applicationOpenFiles", new Object[] { app, paths(files) });
 	}
 
 	/** Runs an NSServices entry of Info.plist on the clipboard's text, or on files. */
