@@ -534,13 +534,15 @@ public class GpgController
 			Up to two extensions (eg ".tar.bz2") are kept at the end.
 		 */
 		
-		// Strip file extension if there is one, and save for later
+		// Strip file extension if there is one, and save for later; the dots (and below, the
+		// number) are looked for after the last '/' only, in the file's own name
 		
+		int slash = name.lastIndexOf("/");
 		int extn1 = name.lastIndexOf(".");
 		int extn = name.lastIndexOf(".", extn1 - 1);
-		if (extn == -1) extn = extn1;
+		if (extn <= slash) extn = extn1;
 		String ex;
-		if (extn == -1)
+		if (extn <= slash)
 		{
 			ex = "";
 		}
@@ -551,7 +553,7 @@ public class GpgController
 		}
 
 		// Is the filename already of the form "xxx N" with a single digit N?  If so strip the number
-		int pos = name.indexOf(" ");
+		int pos = name.indexOf(" ", slash);
 		if (pos != -1 && pos < name.length() - 1)
 		{
 			char ch = name.charAt(pos + 1);

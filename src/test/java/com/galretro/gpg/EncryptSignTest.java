@@ -239,6 +239,14 @@ class EncryptSignTest
 		assertEquals(p + "a 2.tar.bz2", smartRename(p + "a.tar.bz2"), "up to two extensions stay at the end");
 		assertEquals(p + "a 2.tar.bz2", smartRename(p + "a 1.tar.bz2"), "a number is renumbered, not added to");
 		assertEquals(p + "n 1", smartRename(p + "n"));
+		for (String q : new String[] { p + "v1.2/", p + "my docs.d/" })
+		{
+			new File(q).mkdir();
+			for (String f : new String[] { "a.txt", "a.txt.pgp", "n", "n.pgp" }) Desk.write(new File(q + f), "");
+			assertEquals(q + "a 1.txt", dest(q + "a.txt.pgp", DECRYPT), "a folder's dot or blank is not the name's");
+			assertEquals(q + "n 1.pgp", dest(q + "n", ENCRYPT));
+			assertEquals(q + "n 1", dest(q + "n.pgp", DECRYPT));
+		}
 
 		assertEquals(p + "a 1.txt", dest(p + "a.txt.pgp", DECRYPT));
 		assertEquals(p + "a 1.txt", dest(p + "a.txt", DECRYPT));
