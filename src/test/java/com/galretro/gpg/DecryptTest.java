@@ -104,11 +104,11 @@ class DecryptTest
 		assertTrue(out.contains(" " + Year.now() + ".)\n"), "the signing date, not 1970: " + out);
 
 		d.importCarol();
-		String[] bob = { "bob pass\n", "--passphrase-fd", "0", "-u", "b@example.org", "-r", "a@example.org", "-o" };
+		String bob = "bob pass\n";
 		File enc = d.file("doc.txt.pgp"), sig = d.file("doc.txt.sig"), away = d.file("away/doc.txt.sig"), clear = d.file("clear.txt.pgp");
-		d.gpg(bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], bob[6], bob[7], enc.getPath(), "-s", "-e", doc.getPath());
-		d.gpg(bob[0], bob[1], bob[2], bob[3], bob[4], bob[7], sig.getPath(), "-b", doc.getPath());
-		d.gpg(bob[0], bob[1], bob[2], bob[3], bob[4], bob[7], clear.getPath(), "--clearsign", doc.getPath());
+		d.gpg(bob, "--passphrase-fd", "0", "-u", "b@example.org", "-r", "a@example.org", "-o", enc.getPath(), "-s", "-e", doc.getPath());
+		d.gpg(bob, "--passphrase-fd", "0", "-u", "b@example.org", "-o", sig.getPath(), "-b", doc.getPath());
+		d.gpg(bob, "--passphrase-fd", "0", "-u", "b@example.org", "-o", clear.getPath(), "--clearsign", doc.getPath());
 		Desk.write(clear, Desk.read(clear).replace("signed text", "signed texT"));
 		away.getParentFile().mkdirs();
 		Files.copy(sig.toPath(), away.toPath());

@@ -146,17 +146,20 @@ class Host
 
 	// The event loop
 
+	/** The user's next line; end of input quits. */
 	static String readLine()
 	{
 		try
 		{
 			String line = in.readLine();
-			if (line != null) say("> " + line);
+			if (line == null) NSApplication.sharedApplication().terminate(null);
+			say("> " + line);
 			NSApplication.sharedApplication().currentEvent = new NSEvent(NSEvent.KeyDown, null, (System.currentTimeMillis() - start) / 1000.0, 0, line);
 			return line;
 		}
 		catch (IOException e)
 		{
+			NSApplication.sharedApplication().terminate(null);
 			return null;
 		}
 	}
@@ -167,9 +170,7 @@ class Host
 		{
 			NSRunLoop.currentRunLoop().runQueued();
 			while (!events.isEmpty()) dispatch((NSEvent)events.remove(0));
-			String line = readLine();
-			if (line == null) NSApplication.sharedApplication().terminate(null);
-			execute(line);
+			execute(readLine());
 		}
 	}
 
@@ -180,9 +181,7 @@ class Host
 		{
 			while (!m.done)
 			{
-				String line = readLine();
-				if (line == null) NSApplication.sharedApplication().terminate(null);
-				execute(line);
+				execute(readLine());
 			}
 		}
 		finally
@@ -211,7 +210,6 @@ class Host
 			NSMenu menu = w.contentView.menu;
 			say("menu: " + menu.itemTitles());
 			String line = readLine();
-			if (line == null) NSApplication.sharedApplication().terminate(null);
 			if (line.startsWith("click "))
 			{
 				Object item = search(menu, line.substring(6).trim());
@@ -446,16 +444,14 @@ class Host
 
 	private static void choose(NSOpenPanel panel, String rest)
 	{
-		List paths = words(rest);
-		String[] p = new String[paths.size()];
-		for (int i = 0; i < p.length; i++) p[i] = new File((String)paths.get(i)).getAbsolutePath();
+		NSArray p = paths(words(rest));
 		String why = panel.refusal(p);
 		if (why != null)
 		{
 			say("refused: " + why);
 			return;
 		}
-		panel.filenames = new NSArray(p);
+		panel.filenames = p;
 		stopModal(1);
 	}
 
@@ -575,7 +571,8 @@ class Host
 		say("divider " + nameOf(s) + " at " + p);
 	}
 
-	private static NSArray paths(List files)
+	/** The files' absolute paths. */
+	static NSArray paths(List files)
 	{
 		Object[] p = new Object[files.size()];
 		for (int i = 0; i < p.length; i++) p[i] = new File((String)files.get(i)).getAbsolutePath();

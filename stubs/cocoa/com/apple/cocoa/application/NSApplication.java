@@ -6,12 +6,9 @@
  */
 package com.apple.cocoa.application;
 
-import com.apple.cocoa.foundation.NSArray;
 import com.apple.cocoa.foundation.NSBundle;
 import com.apple.cocoa.foundation.NSNotification;
 import com.apple.cocoa.foundation.NSSelector;
-
-import java.io.File;
 
 public class NSApplication extends NSResponder
 {
@@ -36,12 +33,7 @@ public class NSApplication extends NSResponder
 			throw new IllegalStateException("The main nib could not be loaded");
 		}
 		Host.tell(app.delegate, "applicationWillFinishLaunching", new Object[] { new NSNotification("NSApplicationWillFinishLaunchingNotification", app, null) });
-		if (args.length > 0)
-		{
-			Object[] paths = new Object[args.length];
-			for (int i = 0; i < args.length; i++) paths[i] = new File(args[i]).getAbsolutePath();
-			Host.tell(app.delegate, "applicationOpenFiles", new Object[] { app, new NSArray(paths) });
-		}
+		if (args.length > 0) Host.tell(app.delegate, "applicationOpenFiles", new Object[] { app, Host.paths(java.util.Arrays.asList(args)) });
 		Host.tell(app.delegate, "applicationDidFinishLaunching", new Object[] { new NSNotification("NSApplicationDidFinishLaunchingNotification", app, null) });
 		Host.run();
 	}

@@ -38,15 +38,15 @@ public class NSOpenPanel extends NSPanel
 	}
 
 	/** Why these paths can't be chosen, or null when they can. */
-	String refusal(String[] paths)
+	String refusal(NSArray paths)
 	{
-		for (int i = 0; i < paths.length; i++)
+		for (int i = 0; i < paths.count(); i++)
 		{
-			File f = new File(paths[i]);
-			if (!f.exists()) return paths[i] + " does not exist";
-			if (f.isDirectory() && !canChooseDirectories) return paths[i] + " is a folder";
-			if (!f.isDirectory() && !canChooseFiles) return paths[i] + " is not a folder";
+			File f = new File((String)paths.objectAtIndex(i));
+			if (!f.exists()) return f + " does not exist";
+			if (f.isDirectory() && !canChooseDirectories) return f + " is a folder";
+			if (!f.isDirectory() && !canChooseFiles) return f + " is not a folder";
 		}
-		return paths.length == 0 ? "nothing chosen" : null;
+		return paths.count() == 0 ? "nothing chosen" : null;
 	}
 }
