@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -792,10 +793,11 @@ public class Gpg {
             v.add(dest.getString());
         }
         v.add("--decrypt");
+        final String pipe = (src instanceof FileSrc) ? null : pipePath();
         if (src instanceof FileSrc) {
             v.add(src.getString());
         } else {
-            v.add("/tmp/GpgToolsPipe");
+            v.add(pipe);
         }
         String[] ss = new String[v.size()];
         v.toArray(ss);
@@ -828,7 +830,7 @@ public class Gpg {
                 run.addFlag(NO_DATA);
                 return run;
             }
-            if (!NativeIO.setupNamedPipe("/tmp/GpgToolsPipe")) {
+            if (pipe == null || !NativeIO.setupNamedPipe(pipe)) {
                 pl("Couldn't create named pipe.");
                 run.addFlag(ERROR_CHECK_LOG);
                 return run;
@@ -839,7 +841,7 @@ public class Gpg {
             p.exec();
             Runnable bgWriter = new Runnable() {
                 public void run() {
-                    NativeIO.writeBytesToFile(src.getInput(), "/tmp/GpgToolsPipe");
+                    NativeIO.writeBytesToFile(src.getInput(), pipe);
                 }
             };
             new Thread (bgWriter).start();
@@ -851,6 +853,21 @@ public class Gpg {
         return interpretDecode(run, listOnly); 
     }
     
+    /**
+     * A path for a named pipe in a new folder that only this user can enter, so no one else reads
+     * or writes the data, and each decode has a pipe of its own. Null if the folder can't be made.
+     */
+    private String pipePath() {
+        try {
+            File dir = Files.createTempDirectory("GpgTools").toFile();
+            dir.deleteOnExit();
+            return new File(dir, "GpgToolsPipe").getPath();
+        } catch (IOException e) {
+            pl(e.toString());
+            return null;
+        }
+    }
+
     private Run interpretDecode(Run run, boolean listOnly) {
         ShellProc p = run.p;
         String l; //line

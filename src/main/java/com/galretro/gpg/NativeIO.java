@@ -29,8 +29,8 @@ public class NativeIO {
         try {
             File f = new File(location);
             if (f.exists() && !f.delete()) return false;
-            // u=rw gives only the owner read and write access to the pipe.
-            Process p = Runtime.getRuntime().exec(new String[] {"/usr/bin/mkfifo", "-m", "u=rw", location});
+            // 600 gives only the owner read and write access to the pipe.
+            Process p = Runtime.getRuntime().exec(new String[] {"/usr/bin/mkfifo", "-m", "600", location});
             // Waiting ensures the pipe exists before the exit status decides the result.
             int x = p.waitFor();
             // The pipe is removed when the JVM exits normally.

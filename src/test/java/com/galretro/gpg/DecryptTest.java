@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +142,10 @@ class DecryptTest
 			"clipboard < " + signed, DV, "click Use Clipboard", "click OK",
 			"clipboard < " + plain, DV, "click Use Clipboard", "click OK", "quit");
 		assertEquals(Desk.read(plain), Desk.read(pasted), out);
-		assertTrue(Desk.read(d.file(LaunchTest.LOG)).contains("--decrypt /tmp/GpgToolsPipe"), "gpg reads the named pipe");
+		assertTrue(Desk.read(d.file(LaunchTest.LOG)).matches("(?s).*--decrypt \\S+/GpgTools\\d+/GpgToolsPipe .*"), "gpg reads a named pipe of its own");
+		File pipe = d.file("pipe");
+		assertTrue(NativeIO.setupNamedPipe(pipe.getPath()));
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(pipe.toPath())), "the owner's alone");
 		assertTrue(out.contains("alert: Document verified OK.\n  Bob <b@example.org> signed this on "), out);
 		assertTrue(out.contains("alert: The clipboard does not contain any valid PGP data.\n"), out);
 	}
