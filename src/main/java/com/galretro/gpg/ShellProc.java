@@ -347,8 +347,8 @@ public class ShellProc
 
 /**
 * Expects a byte-by-byte UTF-8 stream.
-* Looks at every byte with bit 7 high, and treats its successor as a 2nd
-* byte of a multibyte character. Throws IllegalStateException if the decoded
+* Looks at every byte with bit 7 high, and treats the continuation bytes
+* after it as part of the same multibyte character. Throws IllegalStateException if the decoded
 * length doesn't match the prediction.
 * If calling with binary data, be aware that intermediate \n characters
 * will mark line ends.
@@ -376,18 +376,16 @@ public class ShellProc
       {
         bb.add( new Byte( (byte)next) );
 
-        if (!secondByte)
+        // Counts characters as the bytes arrive. With "utf-8", a byte above 0x7F starts a
+        // character and the continuation bytes (10xxxxxx) after it are not counted; a four-byte
+        // character is two Java chars. Example: "é" is C3 A9 and "€" is E2 82 AC, each giving
+        // one predicted character, which matches the decoded length 1.
+        if (!secondByte || (next & 0xC0) != 0x80)
         {
-          // Counts characters as the bytes arrive. With "utf-8", a byte above 0x7F starts a
-          // character and the byte after it is not counted. Example: "é" is C3 A9, giving one
-          // predicted character, which matches the decoded length 1.
-          stringLen++;
+          stringLen += ( next >= 0xF0 && "utf-8".equals(encoding) ) ? 2 : 1;
           // Check for a high-bit-set char
-          if ( next > 0xff/2  && "utf-8".equals(encoding) )
-            secondByte = true;
+          secondByte = ( next > 0xff/2  && "utf-8".equals(encoding) );
         }
-        else
-          secondByte = false; // discard
       }
     }
 

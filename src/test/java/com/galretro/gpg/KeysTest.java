@@ -116,6 +116,6 @@ class KeysTest
 		assertEquals("last", ShellProc.getLineFrom(in, null));
 		assertNull(ShellProc.getLineFrom(in, null));
 		assertEquals("José", line("Jos\u00c3\u00a9\n", "utf-8"));
-		assertThrows(IllegalStateException.class, () -> line("\u00e2\u0082\u00ac\n", "utf-8"), "three bytes counted as two characters");
+		assertEquals("\u20ac\ud83d\ude00", line("\u00e2\u0082\u00ac\u00f0\u009f\u0098\u0080\n", "utf-8"), "three and four bytes");
 	}
 }
