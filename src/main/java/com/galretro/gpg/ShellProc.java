@@ -79,8 +79,10 @@ public class ShellProc
     }
     catch (IOException e)
     {
-      // On failure the error is only logged, and p, in, err and out stay unset.
+      // The program could not be started: the failure is logged and thrown, as nothing can be
+      // read from or written to it.
       echo( e );
+      bomb( e.getMessage() );
     }
   }
 

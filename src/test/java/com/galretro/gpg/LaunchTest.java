@@ -87,6 +87,10 @@ class LaunchTest
 		Desk.write(bad, "#!/bin/sh\nexit 0\n");
 		out = d.run("click Quit");
 		assertTrue(out.contains("alert: An error occurred during initialization.\n  java.lang.ArrayIndexOutOfBoundsException"), out);
+
+		bad.setExecutable(false);
+		out = d.run("click Quit");
+		assertTrue(out.contains("alert: An error occurred during initialization.\n  java.lang.IllegalStateException: Cannot run program \"" + bad), out);
 	}
 
 	@Test
