@@ -765,9 +765,10 @@ public class Gpg {
     */
 
     public Run decode(IOSrc src, IOSrc dest) {
-        // The first, list-only run serves only to collect the recipients. The second run does the
-        // decryption and carries them.
+        // The first, list-only run serves only to collect the recipients, and is then ended. The
+        // second run does the decryption and carries them.
         Run temp = decode(src, dest, true, null);
+        temp.terminateRun();
         return decode(src, dest, false, temp.recipients);
     }
     

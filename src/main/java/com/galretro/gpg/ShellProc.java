@@ -310,7 +310,9 @@ public class ShellProc
 
   public void destroy()
   {
-    p.destroy();
+    // A process that was never started (no data to decode) has nothing to end.
+    if( p != null )
+      p.destroy();
   }
 
 /* Shortcuts */
