@@ -660,7 +660,9 @@ public class Gpg {
             // one acknowledgement line follows it.
             String r = readLine(p); //1
 
-            if (r.startsWith("[GNUPG:] USERID_HINT")) {
+            // gpg prints no status line at all when it fails at once, e.g. when the output can't
+            // be created.
+            if (r != null && r.startsWith("[GNUPG:] USERID_HINT")) {
                 readLine(p); //2
                 readLine(p); //3
                 p.writeLine(passphrase);
@@ -681,7 +683,7 @@ public class Gpg {
                     pl("Expected NEED_PASSPHRASE_SYM");
                 }
             }
-            if (r.startsWith("[GNUPG:] NEED_PASSPHRASE_SYM")) {
+            if (r != null && r.startsWith("[GNUPG:] NEED_PASSPHRASE_SYM")) {
                 //here we need to fetch the second passphrase.
                 readLine(p);
                 p.writeLine(conventionalPass);
@@ -707,6 +709,7 @@ public class Gpg {
                 if (signKey != null) {
                     String line1;
                     line1 = readLine(p);
+                    if (line1 == null) line1 = ""; // gpg failed after the passphrase
                     // Signing alone yields one SIG_CREATED line. Signing with encryption yields
                     // two lines in either order, SIG_CREATED and BEGIN_ENCRYPTION.
                     if (recipients == null) {
@@ -716,6 +719,7 @@ public class Gpg {
                     } else {
                         String line2;
                         line2 = readLine(p);
+                        if (line2 == null) line2 = "";
                         // one of these should have signed data and one should have the begin encryption.
                         if (line1.startsWith("[GNUPG:] SIG_CREATED") || line2.startsWith("[GNUPG:] SIG_CREATED"))
                             run.addFlag(SIGNED);

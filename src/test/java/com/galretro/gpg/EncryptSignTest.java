@@ -220,6 +220,11 @@ class EncryptSignTest
 			+ "[GNUPG:] BEGIN_ENCRYPTION\n", () -> g.encodeConventional(in, out, "sym", null, null)));
 		assertTrue(run.getFlag(ENCRYPTED_CONVENTIONALLY));
 
+		fake("", () -> g.encode(in, out, new Vector(List.of(b)), null, null));
+		assertEquals(0, run.status, "gpg failed before any status line");
+		fake(HINT + "[GNUPG:] GOOD_PASSPHRASE\n", () -> g.encode(in, out, new Vector(List.of(b)), a, "secret"));
+		assertFalse(run.getFlag(SIGNED) || run.getFlag(ENCRYPTED), "and after the passphrase");
+
 		IOSrc m = MultiSrc.multiFileSrc(new NSArray(new Object[] { f, bad, f }));
 		String log = fake("[GNUPG:] BEGIN_ENCRYPTION\n", () -> g.encode(m, destForFileSrc(m, ENCRYPT), new Vector(List.of(b)), null, null));
 		assertFalse(run.getFlag(ENCRYPTED));
