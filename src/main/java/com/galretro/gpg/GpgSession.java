@@ -456,11 +456,12 @@ public class GpgSession extends NSResponder {
         } else if (result.getFlag(4096)) {
             //conventionally encrypted: ask for the passphrase
             globalTempRun=result;
-            // The modal code is ignored; finishDecrypt always runs after this dialog closes.
-            NSApplication.sharedApplication().runModalForWindow(conventionalDecW);
+            // As for a public key below, Cancel ends the run; decryptButton has reported it.
+            int res=NSApplication.sharedApplication().runModalForWindow(conventionalDecW);
             conventionalDecW.close();
             conventionalDecrypt.setStringValue("");
-            finishDecrypt(result);
+            if (res==OK) finishDecrypt(result);
+            else result.terminateRun();
         } else {
             // Recipients from the run are stored here so the decrypt and decrypt-failed tables can
             // list them.

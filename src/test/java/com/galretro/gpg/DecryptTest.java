@@ -85,10 +85,11 @@ class DecryptTest
 		File enc = d.file("s.txt.pgp");
 		d.gpg("sym pass\n", "--passphrase-fd", "0", "-o", enc.getPath(), "--symmetric", plain.getPath());
 		String out = d.run(DV, "choose " + enc, "type conventionalDecrypt wrong", "click OK", "click OK",
-			"type conventionalDecrypt sym pass", "click OK", "quit");
+			"type conventionalDecrypt sym pass", "click OK", DV, "choose " + enc, "click Cancel", "quit");
 		assertTrue(out.contains("window conventionalDecW: Conventional Decryption (key)"), out);
 		assertEquals(1, count(out, "alert: Incorrect Passphrase.\n"), out);
 		assertEquals("symmetric\n", Desk.read(d.file("s 1.txt")));
+		assertTrue(out.endsWith("> click Cancel\n> quit\n"), "Cancel is no failure: " + out);
 	}
 
 	@Test
