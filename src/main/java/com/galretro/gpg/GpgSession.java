@@ -470,6 +470,8 @@ public class GpgSession extends NSResponder {
             Collections.sort(recipients);
             Key theKey=result.getSignKey();
             if (!result.getFlag(ENCRYPT)) {
+                // Signed text that is not encrypted is handed on as decrypted text is.
+                if (dest instanceof PasteboardSrc) dest.handleOutput(result.p.readDeferred());
                 result.continueSigned();
                 finishDecrypt(result);
             } else if (result.getFlag(128)) {

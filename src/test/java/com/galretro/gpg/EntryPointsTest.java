@@ -72,6 +72,7 @@ class EntryPointsTest
 		String out = d.run("clipboard Hello", "service Security/Encrypt", "doubleclick usersT 0", "click OK", "paste > " + enc,
 			"service Security/Decrypt", "type decryptPassPhrase alice pass", "click Decrypt", "paste",
 			"service Security/Sign", "type signingPassPhrase alice pass", "click Sign", "paste > " + signed,
+			"service Security/Verify...", "click OK", "close serviceW",
 			"clipboard Both", "service Security/Encrypt & Sign", "doubleclick usersT 0", "click OK",
 			"type signingPassPhrase alice pass", "click Sign", "paste > " + both,
 			"service Security/Verify...", "type decryptPassPhrase alice pass", "click Decrypt", "click OK", "paste > " + d.file("after.asc"),
@@ -80,6 +81,7 @@ class EntryPointsTest
 		assertTrue(out.contains("> paste\nHello\n"), out);
 		assertTrue(Desk.read(signed).startsWith("-----BEGIN PGP SIGNED MESSAGE-----"));
 		assertNotNull(d.gpg(null, "--verify", signed.getPath()));
+		assertTrue(out.contains("window serviceW: Decrypted Text (key)\n  view -\n    text serviceResult \"Hello\n\""), "the signed text: " + out);
 		assertEquals(Desk.read(both), Desk.read(d.file("after.asc")), "Verify... leaves the text as it was");
 		assertTrue(out.contains("window serviceW: Decrypted Text (key)\n  view -\n    text serviceResult \"Both\n\""), out);
 		assertTrue(out.contains("> click Copy\n> paste\nBoth\n"), out);
