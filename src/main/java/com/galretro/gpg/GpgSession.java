@@ -318,6 +318,7 @@ public class GpgSession extends NSResponder {
         signingW.close();
         signingPassPhraseKey.removeAllItems();
         signingPassPhrase.setStringValue("");
+        succeeded(res==OK);
         dest=null;
         src=null;
         if (res==ERROR) NSAlertPanel.runAlert(NSBundle.localizedString("Operation failed.", "Alert title"),
