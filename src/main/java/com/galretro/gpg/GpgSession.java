@@ -612,7 +612,7 @@ public class GpgSession extends NSResponder {
                 // recovers the insertion point, e.g. -3 becomes 2.
                 if (pos < 0) pos ^= 0xffffffff;
                 if (pos >= users.size()) pos = users.size() - 1; //clamp to the last row
-                usersT.selectRow(pos, false);
+                if (pos >= 0) usersT.selectRow(pos, false); //none to select in an empty list
                 usersT.scrollRowToVisible(pos);
             } else super.keyDown(e);
         } else super.keyDown(e);
