@@ -177,10 +177,10 @@ public class EncodingHelper extends NSObject {
         }
         Object tempArr[] = new Object[a.count()];
         a.getObjects(tempArr);
-        // Entries must be Numbers. They are normalised to Integer so contains() in
-        // noteEncodingListChange matches Integer cell tags.
+        // Entries are Numbers, or Strings from the resource. They are normalised to Integer so
+        // contains() in noteEncodingListChange matches Integer cell tags.
         for (int i = 0; i < tempArr.length; i++) {
-            tempArr[i] = new Integer(((Number)tempArr[i]).intValue());
+            tempArr[i] = tempArr[i] instanceof String ? new Integer(((String)tempArr[i]).trim()) : new Integer(((Number)tempArr[i]).intValue());
         }
         // Sorted by localized name, not by code.
         Arrays.sort(tempArr, ENCODINGS_COMPARATOR);

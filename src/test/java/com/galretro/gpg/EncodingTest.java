@@ -82,6 +82,18 @@ class EncodingTest
 		assertTrue(out.contains("[x] Western (ASCII)\n"), out);
 	}
 
+	@Test
+	void bundledEncodingsListServesWithoutTheDefault() throws Exception
+	{
+		Desk d = new Desk();
+		File bundle = d.file("bundle");
+		bundle.mkdir();
+		for (File f : new File("target/classes").listFiles(File::isFile)) Files.copy(f.toPath(), new File(bundle, f.getName()).toPath());
+		Desk.write(new File(bundle, "Encodings.txt"), "5,4\n");
+		String out = d.runWith(new String[] { "-cp", bundle + ":target/classes" }, new String[0], decrypt(d, "quit"));
+		assertTrue(out.contains("popup encodingPopUpButton: [Unicode (UTF-8)] | Western (ISO Latin 1) | - | Customize Encodings List...\n"), out);
+	}
+
 	static String tags(NSPopUpButton p)
 	{
 		String s = "";
