@@ -534,8 +534,8 @@ public class GpgController
 			Up to two extensions (eg ".tar.bz2") are kept at the end.
 		 */
 		
-		// Strip file extension if there is one, and save for later; the dots (and below, the
-		// number) are looked for after the last '/' only, in the file's own name
+		// Strip file extension if there is one, and save for later; the dots are looked for after
+		// the last '/' only, in the file's own name
 		
 		int slash = name.lastIndexOf("/");
 		int extn1 = name.lastIndexOf(".");
@@ -553,7 +553,7 @@ public class GpgController
 		}
 
 		// Is the filename already of the form "xxx N" with a single digit N?  If so strip the number
-		int pos = name.indexOf(" ", slash);
+		int pos = name.lastIndexOf(" ");
 		if (pos != -1 && pos < name.length() - 1)
 		{
 			char ch = name.charAt(pos + 1);
