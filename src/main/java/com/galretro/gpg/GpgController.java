@@ -636,7 +636,10 @@ public class GpgController
 		IOSrc src, dest;
 		if (isFileOnClip)
 		{
-			src = IOSrc.fileSource(new File(stringForPB(pasteboard)));
+			// A sender may give the file names alone, with no string; the first name is used then.
+			String path = stringForPB(pasteboard);
+			if (path == null) path = (String)((NSArray)pasteboard.propertyListForType("NSFilenamesPboardType")).objectAtIndex(0);
+			src = IOSrc.fileSource(new File(path));
 			if (new File(src.getString()).isDirectory())
 			{
 				NSApplication.sharedApplication().activateIgnoringOtherApps(true);
