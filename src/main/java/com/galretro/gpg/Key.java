@@ -128,6 +128,13 @@ public class Key implements Comparable, Cloneable, Serializable {
     }
     
     /**
+     * Equal Keys have the same uid, so they hash alike.
+     */
+    public int hashCode() {
+        return uid.hashCode();
+    }
+    
+    /**
      * Takes an unformatted string of digits and formats it as four digit blocks separated by one space. 
      * 
      * @param s the unformatted string
