@@ -142,8 +142,8 @@ class RawKeyData {
 		cond = (sbase < s.length) && !(lbase<l.length);
 		cond |= !(sbase < s.length) && (lbase<l.length);
 		if (cond) errString = "One listing has ended but the other still has data";
-		// Only the last 8 digits of the IDs are compared.
-		if (!getShortID(s[sbase]).equals(getShortID(l[lbase]))) errString = "Key listings do not match";
+		// Only the last 8 digits of the IDs are compared, while both listings still have a key.
+		else if (!getShortID(s[sbase]).equals(getShortID(l[lbase]))) errString = "Key listings do not match";
 		if (sbase+slimit>s.length || lbase+llimit>l.length) errString = "The limits are incorrect";
 		// Compares the lines from the first subkey to the end of the stanza in each listing.
 		if (slimit-ssubStart != llimit-lsubStart) errString = "Different number of subkeys in the two listings";
