@@ -352,8 +352,8 @@ public class ShellProc
 /**
 * Expects a byte-by-byte UTF-8 stream.
 * Looks at every byte with bit 7 high, and treats the continuation bytes
-* after it as part of the same multibyte character. Throws IllegalStateException if the decoded
-* length doesn't match the prediction.
+* after it as part of the same multibyte character. Throws
+* IllegalStateException if the decoded length doesn't match the prediction.
 * If calling with binary data, be aware that intermediate \n characters
 * will mark line ends.
 */
