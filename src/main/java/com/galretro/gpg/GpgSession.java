@@ -405,16 +405,16 @@ public class GpgSession extends NSResponder {
             if (what==SIGN) {
                 result=g.encode(src, dest, null, key, pass);
                 //mark the file as a detached signature
-                if (result.getFlag(16) && dest instanceof FileSrc) fixCreatorCode(dest.getString(), true);
+                if (result.getFlag(SIGN) && dest instanceof FileSrc) fixCreatorCode(dest.getString(), true);
             }
             else if ((what & CONVENTIONAL) > 0) {
                 result=g.encodeConventional(src, dest, conventionalPassTemp, key, pass);
             }
             else result=g.encode(src, dest, recipients, key, pass);
 
-            // Flag 1 means a rejected passphrase: the field is cleared and the modal stays open
-            // for another try.
-            if (result.getFlag(1)) {
+            // PASS_NEEDED means a rejected passphrase: the field is cleared and the modal stays
+            // open for another try.
+            if (result.getFlag(Gpg.PASS_NEEDED)) {
                 NSAlertPanel.runAlert(NSBundle.localizedString("Incorrect Passphrase.", "Alert title"),
                         NSBundle.localizedString("Please try again.", "Alert body"), null, null, null);
                 signingPassPhrase.setStringValue("");
@@ -430,9 +430,9 @@ public class GpgSession extends NSResponder {
     }
 
     private void handleDecryptResult(Gpg.Run result) {
-        // Flag 2 asks for the signed file. After continueDetachedSig the run is handled again
-        // recursively; cancelling the panel terminates the run.
-        if (result.getFlag(2)) {
+        // DETACHED_SIG_FILE asks for the signed file. After continueDetachedSig the run is handled
+        // again recursively; cancelling the panel terminates the run.
+        if (result.getFlag(Gpg.DETACHED_SIG_FILE)) {
             //detached signature: ask for the signed file
             NSOpenPanel op=NSOpenPanel.openPanel();
             op.setTitle(NSBundle.localizedString("Please locate the file that this signature refers to", "Open dialog title"));
@@ -445,16 +445,16 @@ public class GpgSession extends NSResponder {
                 result.terminateRun();
                 succeeded(false);
             }
-        } else if (result.getFlag(64)) {
+        } else if (result.getFlag(Gpg.NO_DATA)) {
             NSAlertPanel.runAlert("The "+src.dataType()+" does not contain any valid PGP data.", "Decryption cannot continue.", "OK", null, null);
             succeeded(false);
-        } else if (result.getFlag(512)) {
+        } else if (result.getFlag(Gpg.MISSING_ALGORITHM)) {
             NSAlertPanel.runAlert("Unknown algorithm encountered.", "Decryption cannot continue because the algorithm used to encrypt this "+src.dataType()+" is not recognised. You may need to install the IDEA module; information on this can be found at\n\nhttp://macgpg.sourceforge.net/docs/howto-install-IDEA.txt.asc", "OK", null, null);
             succeeded(false);
-        } else if (result.getFlag(8192)) {
+        } else if (result.getFlag(Gpg.ERROR_CHECK_LOG)) {
             NSAlertPanel.runAlert(NSBundle.localizedString("An error occurred.", "Alert title"), NSBundle.localizedString("An unexpected error occurred while decrypting the data. The log file may contain more information.\n\nIf the problem persists send an email to support@mailhost.example enclosing the log file.", "Alert body"), null, null, null);
             succeeded(false);
-        } else if (result.getFlag(4096)) {
+        } else if (result.getFlag(Gpg.CONVENTIONAL_PASS_NEEDED)) {
             //conventionally encrypted: ask for the passphrase
             globalTempRun=result;
             // As for a public key below, Cancel ends the run; decryptButton has reported it.
@@ -475,13 +475,13 @@ public class GpgSession extends NSResponder {
                 if (dest instanceof PasteboardSrc) dest.handleOutput(result.p.readDeferred());
                 result.continueSigned();
                 finishDecrypt(result);
-            } else if (result.getFlag(128)) {
+            } else if (result.getFlag(Gpg.NO_PRIVATE_KEY)) {
                 decryptFailedT.reloadData();
                 NSApplication.sharedApplication().runModalForWindow(decryptFailedW);
                 result.terminateRun();
                 decryptFailedW.close();
                 succeeded(false);
-            } else if (result.getFlag(1024)) { //pgp 2.6.x detected
+            } else if (result.getFlag(Gpg.NO_PASSPHRASE_NEEDED)) { //pgp 2.6.x detected
                 result.continueDecrypt(null);
                 finishDecrypt(result);
             } else {
@@ -527,9 +527,9 @@ public class GpgSession extends NSResponder {
                 String z=pass.stringValue();
                 if (!conventional) globalTempRun.continueDecrypt(z);
                 else globalTempRun.continueConventionalDecrypt(z);
-                // If flag 1 or 4096 is still set after continuing, the passphrase was wrong; the
-                // same run is retried with a new entry.
-                if (globalTempRun.getFlag(1) | globalTempRun.getFlag(4096)) {
+                // If PASS_NEEDED or CONVENTIONAL_PASS_NEEDED is still set after continuing, the
+                // passphrase was wrong; the same run is retried with a new entry.
+                if (globalTempRun.getFlag(Gpg.PASS_NEEDED) | globalTempRun.getFlag(Gpg.CONVENTIONAL_PASS_NEEDED)) {
                     NSAlertPanel.runAlert(NSBundle.localizedString("Incorrect Passphrase.", "Alert title"),
                             NSBundle.localizedString("Please try again.", "Alert body"), null, null, null);
                     pass.setStringValue("");
@@ -549,16 +549,16 @@ public class GpgSession extends NSResponder {
         boolean success;
 
         if (result.getFlag(SIGN)) {
-            // Flag 32 together with 16384 is reported as a valid signature from an untrusted key.
-            // Flag 32 alone is a plain success.
-            if (result.getFlag(32) && result.getFlag(16384)) {
+            // VERIFY_SUCCEEDED together with SIG_UNTRUSTED is reported as a valid signature from an
+            // untrusted key. VERIFY_SUCCEEDED alone is a plain success.
+            if (result.getFlag(Gpg.VERIFY_SUCCEEDED) && result.getFlag(Gpg.SIG_UNTRUSTED)) {
                 main=NSBundle.localizedString("Document verified ok but key is untrusted.", "Alert title");
                 info=NSBundle.localizedString("The key %@ signed this, but since the key is untrusted there is no guarantee it is owned by %@.\n\nSigned on: %@",
                         "The first %@ is replaced by the key id (eg AB2406DE); the second by the key name; the third by the date in localized long format");
                 info=JavaFixup.format(info, new NSArray(new String[] {
                     Key.format(result.getSignKey().getPrimaryKey()), result.getSignKey().name(), result.getSignDate().toString() }));
                 success=true;
-            } else if (result.getFlag(32)) {
+            } else if (result.getFlag(Gpg.VERIFY_SUCCEEDED)) {
                 main=NSBundle.localizedString("Document verified OK.", "Alert title");
                 info=NSBundle.localizedString("%@ signed this on %@.\n\nKey ID of signer: %@", "First %@ is name of signer, second is full date, third is key ID");
                 info=JavaFixup.format(info, new NSArray(new String[] { result.getSignKey().name(), result.getSignDate().toString(), Key.format(result.getSignKey().getPrimaryKey()) }));
@@ -570,7 +570,7 @@ public class GpgSession extends NSResponder {
                 success=false;
                 main=NSBundle.localizedString("Document verification failed.", "Alert title");
                 if (result.getSignKey()==null) info=NSBundle.localizedString("Unable to verify origin of document.", "Alert body");
-                else if (result.getFlag(256)) {
+                else if (result.getFlag(Gpg.NO_PUBLIC_KEY)) {
                     if (result.getSignDate()!=null) {
                         info=NSBundle.localizedString("The public key of id %@ is not available so this signature cannot be verified. (Signed on %@.)", "Alert body");
                         info=JavaFixup.format(info, new NSArray(new String[] { Key.format(result.getSignKey().toString()), result.getSignDate().toString() }));
@@ -583,7 +583,7 @@ public class GpgSession extends NSResponder {
                     info=JavaFixup.format(info, new NSArray(result.getSignKey()));
                 }
             }
-        } else if ((result.getFlag(ENCRYPT) | result.getFlag(CONVENTIONAL)) && !result.getFlag(8)) {
+        } else if ((result.getFlag(ENCRYPT) | result.getFlag(CONVENTIONAL)) && !result.getFlag(Gpg.DECRYPT_SUCCEEDED)) {
             main=NSBundle.localizedString("Decryption failed.", "Alert title");
             info=NSBundle.localizedString("An error occurred during decryption. Either the data being decrypted was corrupted or Gpg Tools has failed to decrypt it correctly. If you are sure it is not corruption, send an email to <support@mailhost.example>", "Alert body");
             success=false;
