@@ -3,6 +3,7 @@ package com.galretro.gpg;
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSControl;
 import com.apple.cocoa.application.NSEvent;
 import com.apple.cocoa.application.NSGraphicsContext;
@@ -371,7 +372,7 @@ public class GpgController
 		}
 		NSOpenPanel op = NSOpenPanel.openPanel();
 		// Reset so the conventional checkbox from an earlier panel is not carried over.
-		conventionalEncryptButton.setState(0);
+		conventionalEncryptButton.setState(NSCell.OffState);
 		if (what == SIGN)
 		{
 			useClipboardBig.setEnabled(clipboardHasText(NSPasteboard.generalPasteboard()));
@@ -390,7 +391,7 @@ public class GpgController
 		// modal panel, and means use the clipboard.
 		if (result != 0)
 		{
-			if (conventionalEncryptButton.state() == 1)
+			if (conventionalEncryptButton.state() == NSCell.OnState)
 			{
 				// Conventional encryption is added as a bit on top of the chosen tag, so the tag
 				// itself must be ENCRYPT, SIGN or ENCRYPT+SIGN.
@@ -714,7 +715,7 @@ public class GpgController
 		// Post a right mouse down event to the invisible window to bring up its context menu
 		NSEvent e = NSEvent.mouseEvent
 				(
-					3,
+					NSEvent.RightMouseDown,
 					new NSPoint(1,1),
 					0,
 					current.timestamp(),

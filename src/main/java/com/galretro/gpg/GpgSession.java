@@ -3,6 +3,7 @@ package com.galretro.gpg;
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSControl;
 import com.apple.cocoa.application.NSDraggingInfo;
 import com.apple.cocoa.application.NSEvent;
@@ -193,7 +194,7 @@ public class GpgSession extends NSResponder {
         Object [] oldUsers = Stuff.getSelectedRows(usersT, users);
         Object [] oldRecipients = Stuff.getSelectedRows(recipientsT, recipients);
 
-        if (sender.state()==1) {
+        if (sender.state()==NSCell.OnState) {
             showUntrusted=true;
             // Works on a clone so that removing current recipients does not alter the keyring's
             // own list.
@@ -223,7 +224,7 @@ public class GpgSession extends NSResponder {
     public void changeRecipientsLayout(NSButton sender) {
         if (sender.tag()==0) {
             //show key id
-            if (sender.state()==1) {
+            if (sender.state()==NSCell.OnState) {
                 showKeyID=true;
                 recipientsT.addTableColumn(keyIDCol);
                 recipientsT.moveColumnToColumn(recipientsT.columnWithIdentifier("keyID"), 2);
@@ -236,7 +237,7 @@ public class GpgSession extends NSResponder {
             }
         } else if (sender.tag()==1)
             //show creation date
-            if (sender.state()==1) {
+            if (sender.state()==NSCell.OnState) {
                 showCreationDate=true;
                 recipientsT.addTableColumn(creationDateCol);
                 usersT.addTableColumn(creationDateCol);
@@ -365,13 +366,13 @@ public class GpgSession extends NSResponder {
             usersT.addTableColumn(keyIDCol);
             recipientsT.addTableColumn(keyIDCol);
             resize=true;
-            keyIDsButton.setState(1);
+            keyIDsButton.setState(NSCell.OnState);
         }
         if (showCreationDate & usersT.columnWithIdentifier("creationDate")==-1) {
             usersT.addTableColumn(creationDateCol);
             recipientsT.addTableColumn(creationDateCol);
             resize=true;
-            creationDatesButton.setState(1);
+            creationDatesButton.setState(NSCell.OnState);
         }
         recipients.clear();
         Collections.sort(users);
@@ -606,7 +607,7 @@ public class GpgSession extends NSResponder {
             if (c == ' ') {
                 // Space moves the selected users into recipients.
                 addRemoveRecipient(usersT, recipients, users);
-            } else if (!Character.isIdentifierIgnorable(c) && !Character.isISOControl(c) && Character.getType(c) != 18) {
+            } else if (!Character.isIdentifierIgnorable(c) && !Character.isISOControl(c) && Character.getType(c) != Character.PRIVATE_USE) {
                 int pos = Collections.binarySearch(users, s);
                 // binarySearch returns -(insertion point) - 1 for a miss; flipping all bits
                 // recovers the insertion point, e.g. -3 becomes 2.
