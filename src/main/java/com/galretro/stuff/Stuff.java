@@ -60,7 +60,7 @@ public class Stuff
   public static void removeTheseIndexes( int[] indexes, List theList )
   {
     // The array is cloned so the caller's array is not reordered.
-    int[] is = (int[]) indexes.clone();
+    int[] is = indexes.clone();
     Arrays.sort( is );
     for( int j = is.length - 1; j >= 0; j-- )
       theList.remove( is[j] );

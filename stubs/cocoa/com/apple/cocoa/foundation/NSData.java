@@ -7,6 +7,6 @@ public class NSData extends NSObject
 
 	public NSData(byte[] data)
 	{
-		bytes = (byte[])data.clone();
+		bytes = data.clone();
 	}
 }
