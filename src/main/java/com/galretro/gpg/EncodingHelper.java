@@ -71,8 +71,7 @@ public class EncodingHelper extends NSObject {
     }
 
     public void trydecode(NSPopUpButton sender) {
-        int x = sender.selectedItem().tag();
-        convertTo(x);
+        convertTo(sender.selectedItem().tag());
     }
     
     /**
@@ -112,8 +111,7 @@ public class EncodingHelper extends NSObject {
         if (cnt > 1) {
             while (!defaultItemIsIncluded && cnt-- > 0) {
                 NSMenuItem item = popup.itemAtIndex(cnt);
-                int td = item.tag();
-                if (td == UnknownStringEncoding) defaultItemIsIncluded = true;
+                if (item.tag() == UnknownStringEncoding) defaultItemIsIncluded = true;
             } 
         } else {
             List encodings = enabledEncodings();

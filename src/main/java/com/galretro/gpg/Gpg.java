@@ -474,12 +474,9 @@ public class Gpg {
             // Names start 21 characters after the '/' of the key id.
             shortListingNamesStartAt = offset + 21;
         }
-        String open = "[";
-        String close = "]";
-
         String name = withoutColonsLine.substring(shortListingNamesStartAt);
         // Photo id lines yield null, so callers skip them.
-        return (withoutColonsLine.startsWith("uat") || (name.startsWith(open) && name.endsWith(close) && name.indexOf("image of size") != -1)) ? null : name; //Photo id lines carry no name.
+        return (withoutColonsLine.startsWith("uat") || (name.startsWith("[") && name.endsWith("]") && name.indexOf("image of size") != -1)) ? null : name; //Photo id lines carry no name.
     }
 
     public void updateKeyInfo() {
@@ -917,9 +914,7 @@ public class Gpg {
                         encto.add(k);
                     } else {
                         // a placeholder for keys that aren't in the keyring
-                        String keyID = tokens[2];
-                        PlaceHolderKey phk = new PlaceHolderKey(keyID);
-                        encto.add(phk);
+                        encto.add(new PlaceHolderKey(tokens[2]));
                     }
                     l = p.readLine();
                     // skip to the next status line or the unknown algorithm error.

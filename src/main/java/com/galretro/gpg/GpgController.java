@@ -248,8 +248,7 @@ public class GpgController
 	 */
 	public boolean validateMenuItem(_NSObsoleteMenuItemProtocol menuItem)
 	{
-		boolean cond = mainW.isKeyWindow();
-		return cond;
+		return mainW.isKeyWindow();
 	}
 
 	public boolean applicationShouldTerminateAfterLastWindowClosed(NSApplication app)
@@ -507,9 +506,7 @@ public class GpgController
 
 	public void startSession(int what, IOSrc src, IOSrc dest)
 	{
-		SessionGlue sg;
-		sg = new SessionGlue(what, src, dest);
-		startSession(sg);
+		startSession(new SessionGlue(what, src, dest));
 	}
 	
 	/**

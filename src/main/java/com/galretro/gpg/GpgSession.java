@@ -99,13 +99,8 @@ public class GpgSession extends NSResponder {
             if (t==usersT) return Gpg.GPG_DATE.format(((Key)users.get(i)).creationDate());
             else return Gpg.GPG_DATE.format(((Key)recipients.get(i)).creationDate());
         } else {
-            if (t==usersT) {
-                Key k= (Key)users.get(i);
-                return k.name();
-            } else {
-                Key k= (Key)recipients.get(i);
-                return k.name();
-            }
+            if (t==usersT) return ((Key)users.get(i)).name();
+            else return ((Key)recipients.get(i)).name();
         }
     }
 
@@ -181,8 +176,7 @@ public class GpgSession extends NSResponder {
         int [] selectedRows = new int[sender.numberOfSelectedRows()];
         int i = 0;
         for (NSEnumerator e = sender.selectedRowEnumerator(); e.hasMoreElements(); i++) {
-            int r = ((Integer)e.nextElement()).intValue();
-            selectedRows[i] = r;
+            selectedRows[i] = ((Integer)e.nextElement()).intValue();
         }
 
         addRemoveRecipient(selectedRows, addTo, removeFrom);

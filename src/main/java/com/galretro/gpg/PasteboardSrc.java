@@ -99,8 +99,7 @@ public class PasteboardSrc extends IOSrc {
             // Only plain string text is read. The result is null when the pasteboard holds no
             // text, and the bytes are UTF-8.
             boolean hasText = pb.types().containsObject("NSStringPboardType");
-            byte[] bytes = hasText?pb.stringForType("NSStringPboardType").getBytes("utf-8"):null;
-            return bytes;
+            return hasText?pb.stringForType("NSStringPboardType").getBytes("utf-8"):null;
         } catch (IOException e) {
             e.printStackTrace();
         }

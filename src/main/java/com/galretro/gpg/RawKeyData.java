@@ -124,15 +124,13 @@ class RawKeyData {
 			final String[] toks = tokenize(src, ":");
 			// In the colon listing, field index 4 is the 16-digit key ID. substring(8) keeps its
 			// last 8 digits to match the short form.
-			final String res = toks[4].substring(8).toUpperCase();
-			return res;
+			return toks[4].substring(8).toUpperCase();
 		} else {
 			final int offset = src.indexOf("/")+1;
 			// In the plain listing, the ID is the 8 characters after the '/'. For example,
 			// "1024D/ABCD1234" gives "ABCD1234". Both forms are upper-cased so their case does not
 			// matter.
-			final String res = src.substring(offset,offset+8).toUpperCase();
-			return res;
+			return src.substring(offset,offset+8).toUpperCase();
 		}
 	}
 	
@@ -149,7 +147,7 @@ class RawKeyData {
 		if (slimit-ssubStart != llimit-lsubStart) errString = "Different number of subkeys in the two listings";
 		
 		// Each failing check overwrites errString, so the last failure's message is reported.
-		if (errString!=null) throw new com.galretro.gpg.Gpg.KeyInitialisationException(errString);
+		if (errString!=null) throw new Gpg.KeyInitialisationException(errString);
 		
 	}
 	

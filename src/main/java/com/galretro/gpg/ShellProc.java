@@ -44,9 +44,8 @@ public class ShellProc
 
   public ShellProc( List s )
   {
-    String[] ook = new String[ s.size() ];
-    s.toArray( ook );
-    args = ook;
+    args = new String[ s.size() ];
+    s.toArray( args );
   }
 
   public ShellProc( String[] s, PrintStream p )

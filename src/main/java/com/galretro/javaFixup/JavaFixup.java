@@ -76,9 +76,8 @@ public class JavaFixup
       new Object[]{ "view", "tip", "rect" } );
     JavaFixup j=new JavaFixup();
     send( "com.galretro.javaFixup.addToolTip", j, nsd );
-    Object r=j.theResult;
     // The returned Integer is the tag that removeToolTip() expects.
-    return ((Integer)r).intValue();
+    return ((Integer)j.theResult).intValue();
   }
 
   /**
