@@ -337,7 +337,6 @@ public class Gpg {
 
     public void getPublicKeys() {
         File f = new File(new StringBuffer().append(gpgHome).append("/pubring.gpg").toString());
-        f.exists();
         // lastModified is 0 for a missing file. The stored time is what updateKeyInfo compares
         // against.
         pubRingDate = f.lastModified();
