@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.apple.cocoa.foundation.NSArray;
 
-/** Issue 4: decrypting and verifying files and clipboard text, and the rules that rest under it. */
+/** Decrypting and verifying files and clipboard text, and the rules that rest under it. */
 class DecryptTest
 {
 	static final String DV = "click Decrypt/Verify";

@@ -15,7 +15,7 @@ import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.foundation.NSArray;
 import com.apple.cocoa.foundation.NSUserDefaults;
 
-/** Issue 5: decrypted clipboard text that is not UTF-8 is shown in the encoding the user picks. */
+/** Decrypted clipboard text that is not UTF-8 is shown in the encoding the user picks. */
 class EncodingTest
 {
 	static final String POPUP = "    popup encodingPopUpButton: Central European (ISO Latin 2) | Japanese (EUC) | Japanese (Shift JIS) | Unicode (UTF-16) | ";

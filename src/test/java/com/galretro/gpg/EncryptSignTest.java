@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.apple.cocoa.application.NSPasteboard;
 import com.apple.cocoa.foundation.NSArray;
 
-/** Issue 3: encrypting and signing files and clipboard text, and the rules they rest on. */
+/** Encrypting and signing files and clipboard text, and the rules they rest on. */
 class EncryptSignTest
 {
 	static final String U = "(users | trustU)", R = "(recipients | trustR)", ALICE = "type signingPassPhrase alice pass";

@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: drag and drop, opened files, the context menu, Services and the File menu. */
+/** Drag and drop, opened files, the context menu, Services and the File menu. */
 class EntryPointsTest
 {
 	static File plain(Desk d, String name, String text) throws Exception

@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the Help menu's home page, email and version check. */
+/** The Help menu's home page, email and version check. */
 class HelpTest
 {
 	static final String HOME = "open URL: http://www.maker.example/tools/\n";

@@ -7,7 +7,7 @@ import com.galretro.javaFixup.JavaFixup;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: with no Objective-C part running (no main nib loaded), JavaFixup refuses. */
+/** With no Objective-C part running (no main nib loaded), JavaFixup refuses. */
 class JavaFixupRefusalTest
 {
 	@Test

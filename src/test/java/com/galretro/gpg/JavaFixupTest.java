@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: JavaFixup's public calls, through its Objective-C part as the main nib makes it. */
+/** JavaFixup's public calls, through its Objective-C part as the main nib makes it. */
 class JavaFixupTest
 {
 	@Test

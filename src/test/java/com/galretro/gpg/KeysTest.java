@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the rules that reading the keys rests on. */
+/** The rules that reading the keys rests on. */
 class KeysTest
 {
 	static Gpg gpg(Desk d)

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the program starts with its keys loaded, or tells why it can't, and quits. */
+/** The program starts with its keys loaded, or tells why it can't, and quits. */
 class LaunchTest
 {
 	static final String LOG = "Library/Logs/Gpg Tools log.txt";
