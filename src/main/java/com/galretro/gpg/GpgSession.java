@@ -79,23 +79,23 @@ public class GpgSession extends NSResponder {
      * Any table without a "users" column is backed by recipients. That includes decryptT and
      * decryptFailedT, which list the recipients of the message being decrypted.
      */
-    public int numberOfRowsInTableView(NSTableView x) {
-        if (x.columnWithIdentifier("users")>=0) return users.size();
+    public int numberOfRowsInTableView(NSTableView tableView) {
+        if (tableView.columnWithIdentifier("users")>=0) return users.size();
         else return recipients.size();
     }
 
     public Object tableViewObjectValueForLocation(NSTableView t, NSTableColumn c, int i) {
-        String z=(String)c.identifier();
+        String identifier=(String)c.identifier();
         // Trust columns show a bullet for untrusted keys and nothing for trusted ones; each table
         // has its own column identifier.
-        if (z.equals("trustU")) return (((Key)users.get(i)).isTrusted())?"":"\u2022";
-        else if (z.equals("trustR")) return (((Key)recipients.get(i)).isTrusted())?"":"\u2022";
-        else if (z.equals("keyID")) {
+        if (identifier.equals("trustU")) return (((Key)users.get(i)).isTrusted())?"":"\u2022";
+        else if (identifier.equals("trustR")) return (((Key)recipients.get(i)).isTrusted())?"":"\u2022";
+        else if (identifier.equals("keyID")) {
             // Drops the first 8 characters of the first key id; a 16-character id gives its last
             // 8.
             if (t==usersT) return ((Key)users.get(i)).keyIDs().get(0).toString().substring(8);
             else return ((Key)recipients.get(i)).keyIDs().get(0).toString().substring(8);
-        } else if (z.equals("creationDate")) {
+        } else if (identifier.equals("creationDate")) {
             if (t==usersT) return Gpg.GPG_DATE.format(((Key)users.get(i)).creationDate());
             else return Gpg.GPG_DATE.format(((Key)recipients.get(i)).creationDate());
         } else {
@@ -519,9 +519,9 @@ public class GpgSession extends NSResponder {
                         NSBundle.localizedString("Please try again.", "Alert body"), null, null, null);
                 theWin.makeFirstResponder(pass);
             } else {
-                String z=pass.stringValue();
-                if (!conventional) globalTempRun.continueDecrypt(z);
-                else globalTempRun.continueConventionalDecrypt(z);
+                String passphrase=pass.stringValue();
+                if (!conventional) globalTempRun.continueDecrypt(passphrase);
+                else globalTempRun.continueConventionalDecrypt(passphrase);
                 // If PASS_NEEDED or CONVENTIONAL_PASS_NEEDED is still set after continuing, the
                 // passphrase was wrong; the same run is retried with a new entry.
                 if (globalTempRun.getFlag(Gpg.PASS_NEEDED) | globalTempRun.getFlag(Gpg.CONVENTIONAL_PASS_NEEDED)) {

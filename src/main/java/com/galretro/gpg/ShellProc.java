@@ -360,7 +360,7 @@ public class ShellProc
   {
     Vector bb = new Vector();
     int stringLen = 0; // No of characters in line according to UTF-8
-    boolean secondByte = false;
+    boolean inMultibyteChar = false;
     boolean hitEnd = false;
 
     for( ; ; )
@@ -383,11 +383,11 @@ public class ShellProc
         // character and the continuation bytes (10xxxxxx) after it are not counted; a four-byte
         // character is two Java chars. Example: "é" is C3 A9 and "€" is E2 82 AC, each giving
         // one predicted character, which matches the decoded length 1.
-        if (!secondByte || (next & 0xC0) != 0x80)
+        if (!inMultibyteChar || (next & 0xC0) != 0x80)
         {
           stringLen += ( next >= 0xF0 && "utf-8".equals(encoding) ) ? 2 : 1;
           // Check for a high-bit-set char
-          secondByte = ( next > 0xff/2  && "utf-8".equals(encoding) );
+          inMultibyteChar = ( next > 0xff/2  && "utf-8".equals(encoding) );
         }
       }
     }
